@@ -72,7 +72,9 @@ class Harness {
     static List<String> drawnStrings(Painter painter) {
         final List<String> strings = new ArrayList<String>();
         J2SEMutableImage image = new J2SEMutableImage(176, 220);
-        painter.paint(new J2SEDisplayGraphics((Graphics2D) image.getImage().getGraphics(), image) {
+        Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
+        awt.setClip(0, 0, 176, 220);
+        painter.paint(new J2SEDisplayGraphics(awt, image) {
             public void drawString(String text, int x, int y, int anchor) {
                 strings.add(text);
             }
