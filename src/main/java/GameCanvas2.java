@@ -1778,7 +1778,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
     /**
      * Tries one rate-limited monster step and returns true if it moved. It refuses a dir of 0 or
      * less, which chooseEnemyDir gives when the monster stands on the player's cell. The step is
-     * also refused into flames or into any bomb's row or column.
+     * also refused into flames or within 3 cells of a bomb in its row or column.
      */
     protected boolean moveEnemyDir(int index, int dir) {
         if (enemyAutoMove[index]) {
@@ -2079,9 +2079,9 @@ class GameCanvas2 extends FullCanvas implements Runnable {
             moveEnemyDir(index, chooseEnemyDir(index));
         }
         
-        // In-line test. Each distance term compares a coordinate with itself and is always 0, so
-        // any monster sharing the player's row or column counts as in line.
-        if (MathUtils.randomInRange(0, 300) < enemyAggro[index] && ((enemyX[index] == playerX && absDiff(enemyX[index], playerX) <= 3) || (enemyY[index] == playerY && absDiff(enemyY[index], playerY) <= 3))) {
+        // In-line test: the player is in the monster's column at most 3 rows away, or in its row
+        // at most 3 columns away.
+        if (MathUtils.randomInRange(0, 300) < enemyAggro[index] && ((enemyX[index] == playerX && absDiff(enemyY[index], playerY) <= 3) || (enemyY[index] == playerY && absDiff(enemyX[index], playerX) <= 3))) {
             // In line with the player: drop a bomb and try to get away.
             if (toItemCode(index) > 0 && hasFreePath(index, false) && addBomb(enemyX[index], enemyY[index], toItemCode(index),0) && !hasFreePath(index, true)) {
                 moveEnemyDir(index, chooseEnemyDir(index));
@@ -2461,13 +2461,12 @@ class GameCanvas2 extends FullCanvas implements Runnable {
     }
 
     /**
-     * True for any bomb in the same column or the same row, at any distance. Each distance term
-     * compares a value with itself and is always 0. Monsters use this to avoid stepping into a
-     * bomb's line.
+     * True for any bomb in the same column at most 3 rows away, or in the same row at most 3
+     * columns away. Monsters use this to avoid stepping into a bomb's line.
      */
     protected boolean isNearBomb(int x, int y) {
         for (int i = 0; i < bombCount; i++) {
-            if ((bombX[i] == x && absDiff(bombX[i], x) <= 3) || ((bombY[i] == y && absDiff(bombY[i], y) <= 3))) {
+            if ((bombX[i] == x && absDiff(bombY[i], y) <= 3) || ((bombY[i] == y && absDiff(bombX[i], x) <= 3))) {
                 return true;
             }
         }

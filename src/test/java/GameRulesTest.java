@@ -85,4 +85,14 @@ public class GameRulesTest {
         assertEquals(0, items()[2]);
         assertEquals(2, Harness.get(game, "bombCount"));
     }
+
+    @Test
+    public void aBombIsNearOnlyWithinThreeCellsOfItsRowOrColumn() {
+        assertTrue(game.addBomb(5, 5, GameCanvas2.TYPE_BOMB, 0));
+        assertTrue(game.isNearBomb(5, 3));
+        assertTrue(game.isNearBomb(3, 5));
+        assertFalse(game.isNearBomb(5, 10));
+        assertFalse(game.isNearBomb(0, 5));
+        assertFalse(game.isNearBomb(6, 6));
+    }
 }
