@@ -16,7 +16,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Starts BBManMIDlet in MicroEmulator's headless mode, in this JVM, and drives it by its keys. */
 class Harness {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT1 = -6, SOFT2 = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, SELECT = -5, SOFT1 = -6, SOFT2 = -7;
 
     interface Condition { boolean holds() throws Exception; }
 
@@ -41,7 +41,7 @@ class Harness {
 
     /** Starts the MIDlet and opens the game from the first menu item. */
     static GameCanvas2 startGame() throws Exception {
-        final BBManMIDlet midlet = startAtMenu();
+        startAtMenu();
         press(SOFT1);
         waitFor(() -> current() instanceof GameCanvas2);
         return (GameCanvas2) current();
