@@ -11,7 +11,6 @@ public class GameOverTest {
     public void lastLifeLostShowsGameOverAndTheScoreIsKept() throws Exception {
         final GameCanvas2 game = Harness.startGame();
         final BBManMIDlet midlet = (BBManMIDlet) Harness.get(game, "midlet");
-        Arrays.fill((int[]) Harness.get(game, "enemyAggro"), 0);
         Harness.set(game, "lives", 1);
         Harness.set(game, "score", 1234);
 

@@ -4,6 +4,7 @@ import java.awt.Graphics2D;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -39,8 +40,17 @@ class Harness {
         return midlet;
     }
 
-    /** Starts the MIDlet and opens the game from the first menu item. */
+    /**
+     * Starts the MIDlet and opens the game from the first menu item. Every random draw then gives
+     * the top of its range, so on the first level the monsters never move or drop bombs and no
+     * bomb leaves pickups.
+     */
     static GameCanvas2 startGame() throws Exception {
+        set(MathUtils.class, "random", new Random() {
+            public int nextInt(int bound) {
+                return bound - 1;
+            }
+        });
         startAtMenu();
         press(SOFT1);
         waitFor(() -> current() instanceof GameCanvas2);
@@ -91,7 +101,8 @@ class Harness {
     }
 
     private static Field field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
     }

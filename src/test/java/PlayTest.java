@@ -9,15 +9,17 @@ public class PlayTest {
     @Test
     public void playMovesBombsBurnsABlockAndClearsTheLevel() throws Exception {
         final GameCanvas2 game = Harness.startGame();
+        final int[] enemyX = (int[]) Harness.get(game, "enemyX");
+        final int[] enemyY = (int[]) Harness.get(game, "enemyY");
         // Scene.0: the player's M at (1,1), a wall left of it, a block right of it, two N.
         assertEquals(1, Harness.get(game, "playerX"));
         assertEquals(1, Harness.get(game, "playerY"));
         assertEquals(2, Harness.get(game, "enemyCount"));
+        assertArrayEquals(new int[] {9, 6}, Arrays.copyOf(enemyX, 2));
+        assertArrayEquals(new int[] {2, 9}, Arrays.copyOf(enemyY, 2));
         assertEquals(2, game.tiles[0][1]);
         assertEquals(3, game.tiles[2][1]);
         assertEquals(4, game.tiles[2][2]);
-        // The monsters stand still from here on.
-        Arrays.fill((int[]) Harness.get(game, "enemyAggro"), 0);
 
         Harness.press(Harness.LEFT);
         Harness.waitFor(() -> Harness.get(game, "playerDir").equals(3));
@@ -32,8 +34,6 @@ public class PlayTest {
         Harness.waitFor(() -> Harness.get(game, "playerY").equals(3));
         Harness.waitFor(() -> game.tiles[2][1] == 0);
 
-        final int[] enemyX = (int[]) Harness.get(game, "enemyX");
-        final int[] enemyY = (int[]) Harness.get(game, "enemyY");
         Harness.waitFor(() -> Harness.get(game, "bombCount").equals(0));
         game.addBomb(enemyX[0], enemyY[0], GameCanvas2.TYPE_BOMB, 0);
         Harness.waitFor(() -> Harness.get(game, "enemyCount").equals(1));
