@@ -86,6 +86,10 @@ public class BBManMIDlet extends MIDlet implements CommandListener
     }
 
     public void startApp() { 
+        // A resume after pauseApp keeps the canvas, the screen shown and the running game.
+        if (gameCanvas != null) {
+            return;
+        }
         // Loads the stored scores and toggles right after construction and before the canvas is
         // shown, so the first paint sees them.
         gameCanvas = new GameCanvas(this);

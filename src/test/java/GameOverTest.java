@@ -24,7 +24,8 @@ public class GameOverTest {
         assertEquals(1234, GameCanvas.highScores[0]);
         assertEquals(1, RecordStore.openRecordStore("BBManScoreDB", false).getNumRecords());
 
-        midlet.startApp();
+        GameCanvas.highScores[0] = 0;
+        midlet.gameCanvas.loadScores();
         assertEquals(1234, GameCanvas.highScores[0]);
     }
 }

@@ -1,14 +1,23 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class PlayTest {
     @Test
     public void playMovesBombsBurnsABlockAndClearsTheLevel() throws Exception {
         final GameCanvas2 game = Harness.startGame();
+        final BBManMIDlet midlet = (BBManMIDlet) Harness.get(game, "midlet");
+        final GameCanvas canvas = midlet.gameCanvas;
+        // Paused, as by a call, and resumed: the running game stays.
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        assertSame(canvas, midlet.gameCanvas);
+        assertSame(game, Harness.current());
         final int[] enemyX = (int[]) Harness.get(game, "enemyX");
         final int[] enemyY = (int[]) Harness.get(game, "enemyY");
         // Scene.0: the player's M at (1,1), a wall left of it, a block right of it, two N.
