@@ -1224,10 +1224,11 @@ class GameCanvas2 extends FullCanvas implements Runnable {
     }
 
     /*
-     * Returns false when an explosion covers the monster.
+     * Returns false when an explosion covers the monster, unless a shield or a jump keeps it safe
+     * as for the player.
      */
     protected boolean isEnemyFree(int index) {
-        if (enemyOffsetY[index] != 0) {
+        if (enemyItems[index][6] > 0 || enemyOffsetY[index] != 0) {
             return true;
         }
         for (int i = 0; i < bombCount; i++) {

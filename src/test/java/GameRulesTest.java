@@ -77,6 +77,19 @@ public class GameRulesTest {
     }
 
     @Test
+    public void aShieldedMonsterOutlastsTheFlame() throws Exception {
+        int x = ((int[]) Harness.get(game, "enemyX"))[0];
+        int y = ((int[]) Harness.get(game, "enemyY"))[0];
+        game.tiles[x][y] = GameCanvas2.PICKUP_107;
+        game.applyEnemyPickup(0);
+        assertTrue(game.addBomb(x, y, GameCanvas2.TYPE_BOMB, 0));
+        explode();
+        assertTrue(game.isEnemyFree(0));
+        ((int[][]) Harness.get(game, "enemyItems"))[0][6] = 0;
+        assertFalse(game.isEnemyFree(0));
+    }
+
+    @Test
     public void aSecondBombNeedsA103Charge() throws Exception {
         assertTrue(game.addBomb(1, 1, GameCanvas2.TYPE_BOMB, 0));
         assertFalse(game.addBomb(1, 2, GameCanvas2.TYPE_BOMB, 0));
