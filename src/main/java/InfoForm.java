@@ -30,8 +30,8 @@ implements CommandListener
     public InfoForm(String title, BBManMIDlet midlet) {
         super(title);
         this.midlet = midlet;
-        // No OK command is ever created, so okCommand stays null when the name entry case adds it.
         backCommand = new Command("返回", Command.BACK, 0);
+        okCommand = new Command("確定", Command.OK, 0);
        
         aboutCommand = new Command("關於", Command.SCREEN, 1);
         
@@ -39,7 +39,13 @@ implements CommandListener
         setCommandListener(this);
     }
     public void commandAction(Command c, Displayable s) {
-        if (c == backCommand) {
+        if (c == okCommand) {
+            // Keeps the entered name and contact with the scores in the record store.
+            GameCanvas.playerName = nameField.getString();
+            GameCanvas.playerMessage = contactField.getString();
+            midlet.saveScores();
+        }
+        if (c == backCommand || c == okCommand) {
             // The score text is used only while the canvas is in the settings state. Anything that
             // is not an integer is dropped without a message.
             if (midlet.gameCanvas.state == midlet.gameCanvas.settingsState) {
@@ -77,7 +83,7 @@ implements CommandListener
         {
             case 1: // settings
             {
-                // scoreField is never assigned, so it is null here.
+                scoreField = new TextField("分數", "", 10, TextField.NUMERIC);
                 append(scoreField);
                 addCommand(backCommand);
                 break;
@@ -99,6 +105,8 @@ implements CommandListener
             }
             case 6: // name entry
             {
+                contactField = new TextField("聯絡方式", "", 32, TextField.ANY);
+                nameField = new TextField("姓名", "", 32, TextField.ANY);
                 append(contactField);
                 append(nameField);
                 

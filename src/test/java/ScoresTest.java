@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -27,5 +29,17 @@ public class ScoresTest {
         Harness.waitFor(() -> canvas.state == canvas.scoresState);
         assertEquals(Arrays.asList("排名", "分數", "1", "900", "2", "500", "3", "300"),
                 Harness.drawnStrings(canvas::paint));
+
+        // The form built in the name entry state keeps the name with the scores.
+        canvas.state = canvas.nameEntryState;
+        InfoForm form = new InfoForm("", midlet);
+        midlet.showScreen(form);
+        ((TextField) form.get(1)).setString("Ann");
+        Harness.display().commandAction((Command) Harness.get(form, "okCommand"), form);
+        Harness.waitFor(() -> Harness.current() == canvas && canvas.state == canvas.menuState);
+        GameCanvas.playerName = "";
+        canvas.loadScores();
+        assertEquals("Ann", GameCanvas.playerName);
+        assertEquals(900, GameCanvas.highScores[0]);
     }
 }
