@@ -1416,7 +1416,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                 if (isWalkable(enemyX[index], enemyY[index] - 1)) {
                     enemyY[index]--;
     
-                    advancePlayerFrame();
+                    advanceEnemyFrame(index);
     
                     // Picked up an item?
                     applyEnemyPickup(index);
@@ -1425,14 +1425,14 @@ class GameCanvas2 extends FullCanvas implements Runnable {
     
                 } else {
                     enemyAutoMove[index] = false;
-                    resetPlayerFrame();
+                    resetEnemyFrame(index);
                 }
             break;
             case 2: // Down.
                 if (isWalkable(enemyX[index], enemyY[index] + 1)) {
                     enemyY[index]++;
     
-                    advancePlayerFrame();
+                    advanceEnemyFrame(index);
     
                     // Picked up an item?
                     applyEnemyPickup(index);
@@ -1440,14 +1440,14 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                     dropEnemyBomb(index, enemyDir[index]);
                 } else {
                     enemyAutoMove[index] = false;
-                    resetPlayerFrame();
+                    resetEnemyFrame(index);
                 }
             break;
             case 3: // Left.
                 if (isWalkable(enemyX[index] - 1, enemyY[index])) {
                     enemyX[index]--;
     
-                    advancePlayerFrame();
+                    advanceEnemyFrame(index);
     
                     // Picked up an item?
                     applyEnemyPickup(index);
@@ -1455,13 +1455,13 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                     dropEnemyBomb(index, enemyDir[index]);
                 } else {
                         enemyAutoMove[index] = false;
-                        resetPlayerFrame();
+                        resetEnemyFrame(index);
                 }
             break;    
             case 4: // Right.
                 if (isWalkable(enemyX[index] + 1, enemyY[index])) {
                     enemyX[index]++;
-                    advancePlayerFrame();
+                    advanceEnemyFrame(index);
                       
                     //Picked up an item?
                     applyEnemyPickup(index);
@@ -1469,7 +1469,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                     dropEnemyBomb(index, enemyDir[index]);
                 } else {
                     enemyAutoMove[index] = false;
-                    resetPlayerFrame();
+                    resetEnemyFrame(index);
                 }
             break;    
             }
