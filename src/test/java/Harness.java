@@ -65,9 +65,11 @@ class Harness {
         return display().getCurrent();
     }
 
+    /** Both events go to the same display, even when the press ends the MIDlet. */
     static void press(int keyCode) {
-        display().keyPressed(keyCode);
-        display().keyReleased(keyCode);
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
     }
 
     static void waitFor(Condition condition) throws Exception {
