@@ -14,8 +14,8 @@ public class BBManMIDlet extends MIDlet implements CommandListener
 {
     private static Display display = null;
     /** Screen opened from the first menu item. */
-    GameCanvas2 mainMenu; 
-    private boolean menuActive = false;
+    GameCanvas2 playCanvas; 
+    private boolean playActive = false;
     
     /** Main canvas with the menus. */
     public GameCanvas gameCanvas;
@@ -37,11 +37,11 @@ public class BBManMIDlet extends MIDlet implements CommandListener
     {
         return new String(incomingBytes);
     }
-    public void showMainMenu() {
-        // Builds a new GameCanvas2 on every call, so the menu state is not kept between visits.
-        mainMenu = new GameCanvas2(false, this);
-        menuActive = true;
-        display.setCurrent(mainMenu);
+    public void showPlayCanvas() {
+        // Builds a new GameCanvas2 on every call, so the game state is not kept between visits.
+        playCanvas = new GameCanvas2(false, this);
+        playActive = true;
+        display.setCurrent(playCanvas);
     }
     
     public void addScore(int score){
@@ -78,10 +78,10 @@ public class BBManMIDlet extends MIDlet implements CommandListener
         instance = null;
     }
 
-    public void showGame() {
+    public void showGameCanvas() {
         Display.getDisplay(this).setCurrent(gameCanvas);
-        if (mainMenu != null){
-            mainMenu = null;
+        if (playCanvas != null){
+            playCanvas = null;
         }
     }
 

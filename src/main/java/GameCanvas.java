@@ -487,7 +487,7 @@ public class GameCanvas extends FullCanvas
                         else if (state == playItem)
                         {
                             state = menuState;
-                            midlet.showMainMenu();
+                            midlet.showPlayCanvas();
                         } 
                         else if (state == scoresState) 
                         {

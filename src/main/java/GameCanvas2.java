@@ -583,7 +583,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
         // Leaving the screen ends the game loop and returns to the menu. The game cannot be
         // resumed.
         running = false;
-        midlet.showGame();
+        midlet.showGameCanvas();
     }
 
     /*
@@ -600,7 +600,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
             midlet.saveScores();
           }
           playSound2(3); // play sound
-	  midlet.showGame();
+	  midlet.showGameCanvas();
           paintEnabled = false;
           running = false;
           gameState = 0;
