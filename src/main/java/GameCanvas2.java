@@ -375,7 +375,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                         if (System.currentTimeMillis() - bombTime[i] > bombDelay) {
                             if (!bombExploding[i] && !bombDone[i] && bombDir[i] == 0) {
                                 bombExploding[i] = true;
-                                playSound2(0); // play sound
+                                playSound(0); // play sound
                             }
                         }
                     } else {
@@ -386,7 +386,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                         if (System.currentTimeMillis() - bombTime[i] > enemyBombDelays[bombTypeIdx]) {
                             if (!bombExploding[i] && !bombDone[i] && bombDir[i] == 0) {
                                 bombExploding[i] = true;
-                                playSound2(0); // play sound
+                                playSound(0); // play sound
                             }
                         }
                     }
@@ -489,7 +489,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
             int bombHit;
             
             // Detect player collision with explosion.
-            if (!demoMode && (bombHit = checkBombAt()) != -1) {
+            if (!demoMode && (bombHit = checkPlayerHit()) != -1) {
                 if (lives <= 0) {
                         gameState = -1;
                         statusText = "Game Over";
@@ -599,7 +599,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
             midlet.addScore(score);
             midlet.saveScores();
           }
-          playSound2(3); // play sound
+          playSound(3); // play sound
 	  midlet.showGameCanvas();
           paintEnabled = false;
           running = false;
@@ -652,13 +652,13 @@ class GameCanvas2 extends FullCanvas implements Runnable {
             case FIRE:
                 // Bomb drop.
                 pendingBomb = true;
-                playSound2(1); // play sound
+                playSound(1); // play sound
                 break;
             case GAME_A:
                 // Teleport or jump, depending on the held item.
                 if (getPlayerItem(PICKUP_108) == 1) {
                     if (!demoMode) {
-                        spawnPlayer();
+                        teleportPlayer();
                     }
                 } else if (getPlayerItem(PICKUP_108) == 2) {
                     if (!demoMode) {
@@ -1204,7 +1204,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
     /*
      * Returns the index of the explosion hitting the player, or -1.
      */
-    protected int checkBombAt() {
+    protected int checkPlayerHit() {
         //Player is shild.         
         if (playerItems[6] > 0) {
           return -1;
@@ -1216,7 +1216,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
             if (bombCells[i][playerX][playerY] == 1) {
                 //Dec. Player's lives.
                 lives = lives - 1;
-                playSound2(2); // play sound
+                playSound(2); // play sound
                 return i;
             }
         }
@@ -1289,7 +1289,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
      * Sends a bomb in the next cell along dir sliding, spending one PICKUP_105 charge. It does
      * nothing when there is no bomb there or no charge left.
      */
-    protected void spawnBombAhead(int dir) {
+    protected void kickBombAhead(int dir) {
         if (demoMode) {
           return;
         }
@@ -1336,7 +1336,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                       // Picked up an item?
                       collectPickup();
               
-                      spawnBombAhead(playerDir);
+                      kickBombAhead(playerDir);
                       
                       // Update viewport.
                       scrollCamera();
@@ -1354,7 +1354,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                       // Picked up an item?
                       collectPickup();
                       
-                      spawnBombAhead(playerDir);
+                      kickBombAhead(playerDir);
     
                       // Update viewport.
                       scrollCamera();
@@ -1371,7 +1371,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
     
                       collectPickup();
                       
-                      spawnBombAhead(playerDir);
+                      kickBombAhead(playerDir);
     
                       // Update viewport.
                       scrollCamera();
@@ -1389,7 +1389,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
     
                       collectPickup();
     
-                      spawnBombAhead(playerDir);
+                      kickBombAhead(playerDir);
     
                       // Update viewport.
                       scrollCamera();
@@ -1421,7 +1421,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                     // Picked up an item?
                     applyEnemyPickup(index);
 
-                    dropEnemyBomb(index, enemyDir[index]);
+                    kickBombAheadOfEnemy(index, enemyDir[index]);
     
                 } else {
                     enemyAutoMove[index] = false;
@@ -1437,7 +1437,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                     // Picked up an item?
                     applyEnemyPickup(index);
                     
-                    dropEnemyBomb(index, enemyDir[index]);
+                    kickBombAheadOfEnemy(index, enemyDir[index]);
                 } else {
                     enemyAutoMove[index] = false;
                     resetEnemyFrame(index);
@@ -1452,7 +1452,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                     // Picked up an item?
                     applyEnemyPickup(index);
     
-                    dropEnemyBomb(index, enemyDir[index]);
+                    kickBombAheadOfEnemy(index, enemyDir[index]);
                 } else {
                         enemyAutoMove[index] = false;
                         resetEnemyFrame(index);
@@ -1466,7 +1466,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                     //Picked up an item?
                     applyEnemyPickup(index);
     
-                    dropEnemyBomb(index, enemyDir[index]);
+                    kickBombAheadOfEnemy(index, enemyDir[index]);
                 } else {
                     enemyAutoMove[index] = false;
                     resetEnemyFrame(index);
@@ -1480,7 +1480,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
      * Monster version of the bomb kick. Unlike the player's kick, it does not redirect a bomb that
      * is already sliding.
      */
-    protected void dropEnemyBomb(int index, int dir) {
+    protected void kickBombAheadOfEnemy(int index, int dir) {
         if (demoMode) {
             return;
         }
@@ -1652,7 +1652,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                       
                       // After stepping, a bomb directly ahead is kicked onward if a PICKUP_105
                       // charge remains.
-                      spawnBombAhead(dir);
+                      kickBombAhead(dir);
                       // Update viewport.
                       scrollCamera();
                     }
@@ -1674,7 +1674,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                       playerY++;
                       advancePlayerFrame();
                       collectPickup();
-                      spawnBombAhead(dir);
+                      kickBombAhead(dir);
                       // Update viewport.
                       scrollCamera();
                     }
@@ -1696,7 +1696,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                       advancePlayerFrame();
                       collectPickup();
                       
-                      spawnBombAhead(dir);
+                      kickBombAhead(dir);
                       // Update viewport.
                       scrollCamera();
                     }
@@ -1716,7 +1716,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                       playerX++;
                       advancePlayerFrame();
                       collectPickup();
-                      spawnBombAhead(dir);
+                      kickBombAhead(dir);
                       // Update viewport.
                       scrollCamera();
                     }
@@ -1737,7 +1737,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
      * Teleports the player to a random walkable cell with no flame and centers the view on it. If
      * no such cell exists, the player stays put.
      */
-    protected void spawnPlayer() {
+    protected void teleportPlayer() {
         // One slot per map cell, the most that can qualify.
         int[][] locations= new int[mapWidth * mapHeight][2]; // Allocate enough slots.
         int size = 0;
@@ -1821,7 +1821,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                     //Picks an bonus.
                     applyEnemyPickup(index);
 
-                    dropEnemyBomb(index, dir);
+                    kickBombAheadOfEnemy(index, dir);
 
                     enemyDir[index] = dir;
                     advanceEnemyFrame(index);
@@ -1834,7 +1834,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                     //Picks an bonus.
                     applyEnemyPickup(index);
 
-                    dropEnemyBomb(index, dir);
+                    kickBombAheadOfEnemy(index, dir);
 
                     enemyDir[index] = dir;
                     advanceEnemyFrame(index);
@@ -1847,7 +1847,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                     //Picks an bonus.
                     applyEnemyPickup(index);
 
-                    dropEnemyBomb(index, dir);
+                    kickBombAheadOfEnemy(index, dir);
 
                     enemyDir[index] = dir;
                     advanceEnemyFrame(index);
@@ -1860,7 +1860,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                         //Picks an bonus.
                         applyEnemyPickup(index);
 
-                        dropEnemyBomb(index, dir);
+                        kickBombAheadOfEnemy(index, dir);
 
                         enemyDir[index] = dir;
                         advanceEnemyFrame(index);
@@ -1970,7 +1970,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
      * Maps monster slot 0-9 to bomb type 10-19. typeToIndex is the inverse and returns -1 for
      * other types, including the player's type 1.
      */
-    protected byte toItemCode(int index) {
+    protected byte indexToType(int index) {
         switch (index) {
             case 0: return TYPE_10;
             case 1: return TYPE_11;
@@ -2084,10 +2084,10 @@ class GameCanvas2 extends FullCanvas implements Runnable {
         // at most 3 columns away.
         if (MathUtils.randomInRange(0, 300) < enemyAggro[index] && ((enemyX[index] == playerX && absDiff(enemyY[index], playerY) <= 3) || (enemyY[index] == playerY && absDiff(enemyX[index], playerX) <= 3))) {
             // In line with the player: drop a bomb and try to get away.
-            if (toItemCode(index) > 0 && hasFreePath(index, false) && addBomb(enemyX[index], enemyY[index], toItemCode(index),0) && !hasFreePath(index, true)) {
+            if (indexToType(index) > 0 && hasFreePath(index, false) && addBomb(enemyX[index], enemyY[index], indexToType(index),0) && !hasFreePath(index, true)) {
                 moveEnemyDir(index, chooseEnemyDir(index));
             }
-        } else if (MathUtils.randomInRange(0, 100) < enemyAggro[index] && toItemCode(index) > 0 && hasFreePath(index, false) && addBomb(enemyX[index], enemyY[index], toItemCode(index),0) && !hasFreePath(index, true)) {
+        } else if (MathUtils.randomInRange(0, 100) < enemyAggro[index] && indexToType(index) > 0 && hasFreePath(index, false) && addBomb(enemyX[index], enemyY[index], indexToType(index),0) && !hasFreePath(index, true)) {
             moveEnemyDir(index, chooseEnemyDir(index));
         }
 
@@ -2157,7 +2157,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
     }
 
     // Move a kicked bomb, wrapping around the map edges.
-    protected boolean moveMonster(int x, int y, int bombIdx) {
+    protected boolean moveBomb(int x, int y, int bombIdx) {
         //Checking map boundaries.
         if (x < 0) {
             x = mapWidth - 1;
@@ -2213,12 +2213,11 @@ class GameCanvas2 extends FullCanvas implements Runnable {
     }
     
     /**
-     * Despite its name, this returns the flame range for a new bomb and spends the charge that
-     * grants it. A PICKUP_102 charge gives the larger map side, 18 on an 18x18 map. A PICKUP_101
-     * charge gives 4, and no charge gives 2. PICKUP_102 is checked first, so it is spent before
-     * PICKUP_101.
+     * Returns the flame range for a new bomb and spends the charge that grants it. A PICKUP_102
+     * charge gives the larger map side, 18 on an 18x18 map. A PICKUP_101 charge gives 4, and no
+     * charge gives 2. PICKUP_102 is checked first, so it is spent before PICKUP_101.
      */
-    protected int bombTimer(byte type) {
+    protected int takeBombRange(byte type) {
         if (type == TYPE_BOMB) {
             if (playerItems[1] > 0) {
                 playerItems[1]--;
@@ -2267,7 +2266,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
         bombY[bombCount] = y;
         bombTime[bombCount] = System.currentTimeMillis();
         bombStep[bombCount] = 0;
-        bombRange[bombCount] = bombTimer(type);
+        bombRange[bombCount] = takeBombRange(type);
         bombType[bombCount] = type;
         bombExploding[bombCount] = false;
         bombDone[bombCount] = false;
@@ -2437,16 +2436,16 @@ class GameCanvas2 extends FullCanvas implements Runnable {
               case 0:
               break;
               case 1: // Up.
-              if(!moveMonster(bombX[index], bombY[index] - 1, index)) bombDir[index] = 0;
+              if(!moveBomb(bombX[index], bombY[index] - 1, index)) bombDir[index] = 0;
           break;
                   case 2: // Down.
-                  if(!moveMonster(bombX[index], bombY[index] + 1, index)) bombDir[index] = 0;
+                  if(!moveBomb(bombX[index], bombY[index] + 1, index)) bombDir[index] = 0;
               break;
           case 3: // Left.
-              if(!moveMonster(bombX[index] - 1, bombY[index], index)) bombDir[index] = 0;
+              if(!moveBomb(bombX[index] - 1, bombY[index], index)) bombDir[index] = 0;
           break;
                   case 4: // Right.
-                  if(!moveMonster(bombX[index] + 1, bombY[index], index)) bombDir[index] = 0;
+                  if(!moveBomb(bombX[index] + 1, bombY[index], index)) bombDir[index] = 0;
                   break;
           }
         }
@@ -2549,7 +2548,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
         int y = playerY;
 
         if (tiles[x][y] > 100) {
-            playSound2(1); // play sound
+            playSound(1); // play sound
             score = score + 10;
 
             switch (tiles[x][y]) {
@@ -2943,7 +2942,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
     }
     
     // Play sounds.
-    public void playSound2(int no) {
+    public void playSound(int no) {
         if (checkFlag(0)) {
             if (!soundsLoaded) {
                 loadSounds();

@@ -69,10 +69,10 @@ public class GameRulesTest {
         explode();
         game.tiles[x][y] = GameCanvas2.PICKUP_107;
         game.collectPickup();
-        assertEquals(-1, game.checkBombAt());
+        assertEquals(-1, game.checkPlayerHit());
         assertEquals(3, Harness.get(game, "lives"));
         items()[6] = 0;
-        assertEquals(0, game.checkBombAt());
+        assertEquals(0, game.checkPlayerHit());
         assertEquals(2, Harness.get(game, "lives"));
     }
 
