@@ -122,9 +122,9 @@ class GameCanvas2 extends FullCanvas implements Runnable {
      */
     private int[] playerItems = new int[itemCount];
     private long shieldStartTime;
-    private long itemTimer2;
-    private long itemTimer3;
-    private long keyHoldTime;
+    private long eggStartTime;
+    private long effectStartTime;
+    private long jumpStartTime;
     private int baseMoveDelay = 200;
     private int baseBombDelay = 2700;
     private int playerMoveDelay = baseMoveDelay;
@@ -159,9 +159,9 @@ class GameCanvas2 extends FullCanvas implements Runnable {
     private int[] enemyOffsetY = new int[maxEnemies];
     private int[][] enemyItems = new int[maxEnemies][itemCount];
     private long[] enemyShieldTime = new long[maxEnemies];
-    private long[] enemyItemTimer2 = new long[maxEnemies];
-    private long[] enemyItemTimer3 = new long[maxEnemies];
-    private long[] enemyKeyTimer = new long[maxEnemies];
+    private long[] enemyEggTime = new long[maxEnemies];
+    private long[] enemyEffectTime = new long[maxEnemies];
+    private long[] enemyJumpTime = new long[maxEnemies];
     private int enemyMoveDelay = baseMoveDelay;
     private int enemyBombDelay = baseBombDelay;
     private int[] enemyMoveDelays = new int[maxEnemies];
@@ -662,7 +662,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                     }
                 } else if (getPlayerItem(PICKUP_108) == 2) {
                     if (!demoMode) {
-                        keyHoldTime = System.currentTimeMillis();
+                        jumpStartTime = System.currentTimeMillis();
                         playerOffsetY = -5;
                     }
                 }
@@ -831,8 +831,8 @@ class GameCanvas2 extends FullCanvas implements Runnable {
             playerItems[j] = 0;
         }
         shieldStartTime = 0;
-        itemTimer2 = 0;
-        itemTimer3 = 0;
+        eggStartTime = 0;
+        effectStartTime = 0;
         playerMoveDelay = baseMoveDelay;
         bombDelay = baseBombDelay;
         playerAutoMove = false;
@@ -882,8 +882,8 @@ class GameCanvas2 extends FullCanvas implements Runnable {
             enemyItems[index][j] = 0;
         }
         enemyShieldTime[index] = 0;
-        enemyItemTimer2[index] = 0;
-        enemyItemTimer3[index] = 0;
+        enemyEggTime[index] = 0;
+        enemyEffectTime[index] = 0;
         enemyMoveDelays[index] = enemyMoveDelay;
         enemyBombDelays[index] = enemyBombDelay;
         enemyAutoMove[index] = false;
@@ -1255,8 +1255,8 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                 enemyItems[j][k] = enemyItems[j + 1][k];
             }
             enemyShieldTime[j] = enemyShieldTime[j + 1];
-            enemyItemTimer2[j] = enemyItemTimer2[j + 1];
-            enemyItemTimer3[j] = enemyItemTimer3[j + 1];
+            enemyEggTime[j] = enemyEggTime[j + 1];
+            enemyEffectTime[j] = enemyEffectTime[j + 1];
 
             enemyMoveDelays[j] = enemyMoveDelays[j + 1];
             enemyBombDelays[j] = enemyBombDelays[j + 1];
@@ -1274,8 +1274,8 @@ class GameCanvas2 extends FullCanvas implements Runnable {
           enemyItems[enemyCount - 1][j] = 0;
         }
         enemyShieldTime[enemyCount - 1] = 0;
-        enemyItemTimer2[enemyCount - 1] = 0;
-        enemyItemTimer3[enemyCount - 1] = 0;
+        enemyEggTime[enemyCount - 1] = 0;
+        enemyEffectTime[enemyCount - 1] = 0;
         enemyMoveDelays[enemyCount - 1] = baseMoveDelay;
         enemyBombDelays[enemyCount - 1] = baseBombDelay;
 
@@ -2532,7 +2532,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
       bombDelay = baseBombDelay;
       playerAutoMove = false;
   
-      itemTimer3 = 0;
+      effectStartTime = 0;
     }
 
     /**
@@ -2602,7 +2602,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                 // 12 s from pickup.
                 playerItems[tiles[x][y] - PICKUP_101] = MathUtils.randomInRange(1, 2);
                 
-                itemTimer2 = System.currentTimeMillis();
+                eggStartTime = System.currentTimeMillis();
                 break;
                 
                 // Rolls one of nine effects for 12 s. resetTimers first drops any earlier roll's
@@ -2638,7 +2638,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                   break;
                 }
 
-                itemTimer3 = System.currentTimeMillis();
+                effectStartTime = System.currentTimeMillis();
                 break;
             }
 
@@ -2662,7 +2662,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
 
       enemyAutoMove[index] = false;
 
-      enemyItemTimer3[index] = 0;
+      enemyEffectTime[index] = 0;
     }
 
     /**
@@ -2720,7 +2720,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                 case PICKUP_108:
                     enemyItems[index][tiles[x][y] - PICKUP_101] = MathUtils.randomInRange(1, 2);
             
-                    enemyItemTimer2[index] = System.currentTimeMillis();
+                    enemyEggTime[index] = System.currentTimeMillis();
                 break;
             
                 case PICKUP_109:
@@ -2750,7 +2750,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                   break;
                 }
 
-                enemyItemTimer3[index] = System.currentTimeMillis();
+                enemyEffectTime[index] = System.currentTimeMillis();
                 break;
             }
 
@@ -2783,15 +2783,15 @@ class GameCanvas2 extends FullCanvas implements Runnable {
             case PICKUP_108:
                 if (getPlayerItem(type) > 0) {
                     // 12 sec.
-                    if (System.currentTimeMillis() - itemTimer2 > 12000) {
+                    if (System.currentTimeMillis() - eggStartTime > 12000) {
                         playerItems[type - PICKUP_101] = 0;
 
                         playerOffsetY = 0;
-                        keyHoldTime = 0;
+                        jumpStartTime = 0;
                     }
                     // A jump ends 500 ms after GAME_A, but not while the player is over a flame,
                     // so a jump started over fire lasts until the cell clears.
-                    if (System.currentTimeMillis() - keyHoldTime > 500) {
+                    if (System.currentTimeMillis() - jumpStartTime > 500) {
                         if(playerOffsetY != 0)
                                 if(!isExplosionAt(playerX, playerY)) playerOffsetY = 0;
                     }
@@ -2801,7 +2801,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
             case PICKUP_109:
                 if (getPlayerItem(type) > 0) {
                     // 12 sec.
-                    if (System.currentTimeMillis() - itemTimer3 > 12000) {
+                    if (System.currentTimeMillis() - effectStartTime > 12000) {
                         playerItems[type - PICKUP_101] = 0;
           
                         resetTimers();
@@ -2835,14 +2835,14 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                   if(getEnemyItem(i, type) > 0) 
                   {
                           // 12 sec.
-                          if(System.currentTimeMillis() - enemyItemTimer2[i] > 12000) 
+                          if(System.currentTimeMillis() - enemyEggTime[i] > 12000) 
                           {   
                                   enemyItems[i][type - PICKUP_101]=0;
 
                                   enemyOffsetY[i]=0;
-                                  enemyKeyTimer[i] = 0;
+                                  enemyJumpTime[i] = 0;
                           }
-                          if(System.currentTimeMillis() - enemyKeyTimer[i] > 500) 
+                          if(System.currentTimeMillis() - enemyJumpTime[i] > 500) 
                           {
                                   if(enemyOffsetY[i] != 0) 
                                   {
@@ -2857,7 +2857,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
           for (int i = 0; i < enemyCount; i++) {
             if(getEnemyItem(i, type) > 0) {
               // 12 sec.     
-              if(System.currentTimeMillis() - enemyItemTimer3[i] > 12000) {
+              if(System.currentTimeMillis() - enemyEffectTime[i] > 12000) {
                 enemyItems[i][type - PICKUP_101] = 0;
                         
                 resetEnemyTimers(i);
