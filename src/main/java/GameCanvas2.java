@@ -204,8 +204,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
     private int score = 0;
 
     public String formatInt(int i) {
-        Integer defaultInt = new Integer(i);
-        return defaultInt.toString();
+        return Integer.toString(i);
     }
 
     public void logMessage(String s) {
@@ -246,9 +245,9 @@ class GameCanvas2 extends FullCanvas implements Runnable {
         demoMode = sDemo;
     }
 
-    public GameCanvas2(boolean gameMode, BBManMIDlet aMIDlet1) {
+    public GameCanvas2(boolean demoMode, BBManMIDlet midlet) {
 	super();
-        midlet = aMIDlet1;
+        this.midlet = midlet;
 
         // Sounds load before the screen size is read. checkFlag calls the MIDlet, which is set on
         // the line above.
@@ -261,7 +260,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
         viewCols = screenWidth / tileWidth;
         viewRows = (screenHeight / tileHeight)-1;
 
-        demoMode = gameMode;
+        this.demoMode = demoMode;
 
         clearBombs();
 
@@ -371,7 +370,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                     // kicked bomb still sliding keeps ticking and goes off once it stops. Type 1
                     // uses the player's bombDelay. Types 10-19 use the delay of the monster in the
                     // slot that typeToIndex gives.
-                    if (bombType[i] == 1) {
+                    if (bombType[i] == TYPE_BOMB) {
                         if (System.currentTimeMillis() - bombTime[i] > bombDelay) {
                             if (!bombExploding[i] && !bombDone[i] && bombDir[i] == 0) {
                                 bombExploding[i] = true;
@@ -543,7 +542,6 @@ class GameCanvas2 extends FullCanvas implements Runnable {
 	if (!paintEnabled) {
             return;
         }
-        long spareLong = System.currentTimeMillis();
 
 	clipX = g.getClipX();
         clipY = g.getClipY();
@@ -573,7 +571,6 @@ class GameCanvas2 extends FullCanvas implements Runnable {
         }
 
 	g.setColor(0,0,255);
-        spareLong = System.currentTimeMillis();
     }
 
     /*
@@ -717,7 +714,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
         int i = 0;
         int c;
 
-        int heightWidth = 0, mWidth = 0;
+        int row = 0, maxWidth = 0;
 
         try {
             while ((c = stream.read()) != -1) {
@@ -725,13 +722,13 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                 // File digits map to tile codes one higher: '1' to 2 (solid), '2' to 3
                 // (breakable), '3' to 4 (solid, drawn over floor).
                 case '1': // Map data type 1.
-                    tiles[i++][heightWidth] = 2;
+                    tiles[i++][row] = 2;
                     break;
                 case '2': // Map data type 2.
-                    tiles[i++][heightWidth] = 3;
+                    tiles[i++][row] = 3;
                     break;
                 case '3': // Map data type 3.
-                    tiles[i++][heightWidth] = 4;
+                    tiles[i++][row] = 4;
                     break;
                 // Start markers leave the cell as it was, which after clearMap is 0, so the cell
                 // is walkable. In demo mode the column is still counted so the layout stays
@@ -739,7 +736,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                 case 'M': // Player start position.
                     if (!demoMode) {
                         playerX = i++;
-                        playerY = heightWidth;
+                        playerY = row;
                         
                         prevPlayerX = playerX;
                         prevPlayerY = playerY;
@@ -750,7 +747,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                 case 'N': // Monster start position.
                     if (!demoMode) {
                         enemyX[enemyCount] = i++;
-                        enemyY[enemyCount] = heightWidth;
+                        enemyY[enemyCount] = row;
                         // Aggression uses the field level, not the parameter. The range widens
                         // with each level: level 2 draws 200..300.
                         enemyAggro[enemyCount] = MathUtils.randomInRange(this.level * 100, (this.level + 1) * 100);
@@ -760,15 +757,15 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                     }
                     break;
                 case ' ': // Empty cell.
-                    tiles[i++][heightWidth] = 0;
+                    tiles[i++][row] = 0;
                     break;
                 case '\n': // New line.
-                    if (i > mWidth) {
-                        mWidth = i;
+                    if (i > maxWidth) {
+                        maxWidth = i;
                     }
-                    ++heightWidth;
-                    mapWidth = mWidth;
-                    mapHeight = heightWidth;
+                    ++row;
+                    mapWidth = maxWidth;
+                    mapHeight = row;
                     i = 0;
                     break;
                 }
@@ -920,7 +917,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
     /*
      * Draw map tiles.
      */
-    protected void drawMap(Graphics g1) {
+    protected void drawMap(Graphics g) {
         // View boundaries check.
         if (viewX + viewCols - 1 >= maxMapWidth) {
           viewX = maxMapWidth - viewCols;
@@ -944,64 +941,64 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                 // Select tile type.
                 switch (tiles[j][i]) {
                     case 0:
-                        drawTile(g1, j, i, vX, vY);
+                        drawTile(g, j, i, vX, vY);
                     break;
                     case 2:
-                        g1.drawImage(tile4, vX * tileWidth, vY * tileHeight, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(tile4, vX * tileWidth, vY * tileHeight, Graphics.LEFT | Graphics.TOP);
                     break;
                     case 3:
-                        drawTile(g1, j, i, vX, vY);
-                        g1.drawImage(tile2, vX * tileWidth, vY * tileHeight, Graphics.LEFT | Graphics.TOP);
+                        drawTile(g, j, i, vX, vY);
+                        g.drawImage(tile2, vX * tileWidth, vY * tileHeight, Graphics.LEFT | Graphics.TOP);
                     break;
                     case 4:
-                        drawTile(g1, j, i, vX, vY);
-                        g1.drawImage(tile3, vX * tileWidth, vY * tileHeight, Graphics.LEFT | Graphics.TOP);
+                        drawTile(g, j, i, vX, vY);
+                        g.drawImage(tile3, vX * tileWidth, vY * tileHeight, Graphics.LEFT | Graphics.TOP);
                     break;
                     // Bonus items.
                     case PICKUP_101:
-                        g1.drawImage(objectImages[0], vX * tileWidth, vY * tileHeight, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(objectImages[0], vX * tileWidth, vY * tileHeight, Graphics.LEFT | Graphics.TOP);
                     break;
                     case PICKUP_102:
-                        g1.drawImage(objectImages[1], vX * tileWidth, vY * tileHeight, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(objectImages[1], vX * tileWidth, vY * tileHeight, Graphics.LEFT | Graphics.TOP);
                     break;
                     case PICKUP_103:
-                        g1.drawImage(objectImages[2], vX * tileWidth, vY * tileHeight, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(objectImages[2], vX * tileWidth, vY * tileHeight, Graphics.LEFT | Graphics.TOP);
                     break;
                     case PICKUP_104:
-                        g1.drawImage(objectImages[3], vX * tileWidth, vY * tileHeight, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(objectImages[3], vX * tileWidth, vY * tileHeight, Graphics.LEFT | Graphics.TOP);
                     break;
                     case PICKUP_105:
-                        g1.drawImage(objectImages[4], vX * tileWidth, vY * tileHeight, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(objectImages[4], vX * tileWidth, vY * tileHeight, Graphics.LEFT | Graphics.TOP);
                     break;
                     case PICKUP_106:
-                        g1.drawImage(objectImages[5], vX * tileWidth, vY * tileHeight, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(objectImages[5], vX * tileWidth, vY * tileHeight, Graphics.LEFT | Graphics.TOP);
                     break;
                     case PICKUP_107:
-                        g1.drawImage(objectImages[6], vX * tileWidth, vY * tileHeight, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(objectImages[6], vX * tileWidth, vY * tileHeight, Graphics.LEFT | Graphics.TOP);
                     break;
                     case PICKUP_108:
-                        g1.drawImage(objectImages[7], vX * tileWidth, vY * tileHeight, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(objectImages[7], vX * tileWidth, vY * tileHeight, Graphics.LEFT | Graphics.TOP);
                     break;
                     case PICKUP_109:
-                        g1.drawImage(objectImages[8], vX * tileWidth, vY * tileHeight, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(objectImages[8], vX * tileWidth, vY * tileHeight, Graphics.LEFT | Graphics.TOP);
                     break;
                 }
             }
 
             // Draw the player on its row.
             if (playerY == i) {
-                drawPlayer(g1);
+                drawPlayer(g);
             }
             // Draw monsters on this row.
             for (int e = 0; e < enemyCount; e++) {
                 if (enemyY[e] == i) {
-                    drawEnemy(g1, e);
+                    drawEnemy(g, e);
                 }
             }
             // Draw bombs on this row.
             for (int b = 0; b < bombCount; b++) {
                 if (bombY[b] == i) {
-                    drawBomb(g1, b);
+                    drawBomb(g, b);
                 }
             }
         }
@@ -1082,21 +1079,21 @@ class GameCanvas2 extends FullCanvas implements Runnable {
     /**
      * Digit count for placing the score. Negative values and values of 100000 or more count as 6.
      */
-    protected int digitCount(int untilnever) 
+    protected int digitCount(int value) 
     {
-        if (untilnever >= 0 && untilnever <= 9) 
+        if (value >= 0 && value <= 9) 
         {
             return 1;
-	} else if (untilnever >= 10 && untilnever <= 99) 
+	} else if (value >= 10 && value <= 99) 
         {
             return 2;
-	} else if (untilnever >= 100 && untilnever <= 999) 
+	} else if (value >= 100 && value <= 999) 
         {
             return 3;
-	} else if (untilnever >= 1000 && untilnever <= 9999) 
+	} else if (value >= 1000 && value <= 9999) 
         {
             return 4;
-	} else if (untilnever >= 10000 && untilnever <= 99999) 
+	} else if (value >= 10000 && value <= 99999) 
         {
             return 5;
 	} else 
@@ -1565,7 +1562,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
             case 4: return 3;
         }
         
-    return (byte)1;
+    return 1;
     }
 
     /**
@@ -2058,7 +2055,7 @@ class GameCanvas2 extends FullCanvas implements Runnable {
                return 1;
             }
         }
-    return (byte)0;
+    return 0;
     }
     
     protected int absDiff(int a, int b) {
