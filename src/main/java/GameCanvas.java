@@ -233,8 +233,8 @@ public class GameCanvas extends FullCanvas
                     }
                 }
           
-            drawImage(g, selectImage, 13, screenHeight-21, 17);
-            drawImage(g, restartImage, screenWidth-10, screenHeight-21, 17); 
+            drawImage(g, selectImage, 13, screenHeight-21, Graphics.HCENTER | Graphics.TOP);
+            drawImage(g, restartImage, screenWidth-10, screenHeight-21, Graphics.HCENTER | Graphics.TOP); 
             
          }   break;
             case scoresState:
@@ -272,20 +272,19 @@ public class GameCanvas extends FullCanvas
                         g.fillRect(39, 49, 99, 149);
                     }
 
-                   y = drawText(g, "排名", x, startY, 0, textAnchor, 33, 16776960);
-                   y = drawText(g, "分數", x + 50, y, step, textAnchor, 33, 16776960);
+                   y = drawText(g, "排名", x, startY, 0, textAnchor, 33, 0xffff00);
+                   y = drawText(g, "分數", x + 50, y, step, textAnchor, 33, 0xffff00);
                    int j = 0;    
                      // Always draws at least the first row, even when it is zero. It stops after
                      // rows entries or at the first score that is not positive.
                      do 
                      {
-                        int stringY = drawText(g, (j + 1) + "", x, y, 0, textAnchor, 32, 16776960);
-                        String ans = new StringBuffer().append("").append(highScores[j]).toString();
-                        y = drawText(g, ans, x + 50, stringY, step,
-                                textAnchor, 32, 16776960);
+                        int stringY = drawText(g, (j + 1) + "", x, y, 0, textAnchor, 32, 0xffff00);
+                        y = drawText(g, highScores[j] + "", x + 50, stringY, step,
+                                textAnchor, 32, 0xffff00);
 
                     } while (++j != rows && highScores[j] > 0);   
-                drawImage(g, restartImage, screenWidth - 10, screenHeight - 21, 17);
+                drawImage(g, restartImage, screenWidth - 10, screenHeight - 21, Graphics.HCENTER | Graphics.TOP);
             }   break;
             case aboutState:
             {
@@ -314,21 +313,21 @@ public class GameCanvas extends FullCanvas
 
                 int y;
                 y = drawText(g, about0, x,  startY, step,
-                        20, 33, 0);
+                        Graphics.LEFT | Graphics.TOP, 33, 0);
                 y = drawText(g, about1, x, y, step,
-                        20, 33, 0);
+                        Graphics.LEFT | Graphics.TOP, 33, 0);
                 y = drawText(g, about2, x, y, step,
-                        20, 33, 0);
+                        Graphics.LEFT | Graphics.TOP, 33, 0);
                 y = drawText(g, about3, x, y, step,
-                        20, 33, 0);
+                        Graphics.LEFT | Graphics.TOP, 33, 0);
                 y = drawText(g, about4, x, y, step,
-                        20, 33, 255);
+                        Graphics.LEFT | Graphics.TOP, 33, 255);
                 y = drawText(g, about5, x, y, step,
-                        20, 33, 0xde0000);
+                        Graphics.LEFT | Graphics.TOP, 33, 0xde0000);
                 drawText(g, about6, x, y, step,
-                        20, 33, 0xde0000);
+                        Graphics.LEFT | Graphics.TOP, 33, 0xde0000);
                      
-                drawImage(g, restartImage, screenWidth - 10, screenHeight - 21, 17);
+                drawImage(g, restartImage, screenWidth - 10, screenHeight - 21, Graphics.HCENTER | Graphics.TOP);
             }   break;
 
             case loadingState:
@@ -350,7 +349,7 @@ public class GameCanvas extends FullCanvas
                     // with a screen height of 208, a logo of 60 and a bar of 13, y is (208 - 83) /
                     // 2 = 62.
                     int y = (screenHeight - (logoHeight + barHeight + 10)) / 2;
-                    drawImage(g, logoImage, screenWidth / 2, y, 17);
+                    drawImage(g, logoImage, screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
                     barY = y + logoHeight + 10;
                     if (!smallScreen) {
                         barY = barY + 8;
@@ -386,7 +385,7 @@ public class GameCanvas extends FullCanvas
             {
                 
                 fillBackground(g, screenWidth, screenHeight, 0xffffff);
-                drawImage(g, titleImage, 0, 0, 20);  
+                drawImage(g, titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);  
                
                 int insetX;
                 int y;
@@ -423,22 +422,22 @@ public class GameCanvas extends FullCanvas
                      if (menuIndex == i) 
                      {
                         if (smallScreen) 
-                          drawImage(g, bombImage, 28, y, 20);
+                          drawImage(g, bombImage, 28, y, Graphics.LEFT | Graphics.TOP);
                        else
-                          drawImage(g, bombImage, 40, y, 20);
+                          drawImage(g, bombImage, 40, y, Graphics.LEFT | Graphics.TOP);
                      } 
                       y = drawText(g, menuItems[i], insetX, y, step,
                             textAnchor, 34, menuIndex == i ? 0xffffff : 0xffff00);
                   }  
                 
-                  drawImage(g, selectImage, 13, screenHeight-21, 17);
-                  drawImage(g, leaveImage, screenWidth-10, screenHeight-21, 17);
+                  drawImage(g, selectImage, 13, screenHeight-21, Graphics.HCENTER | Graphics.TOP);
+                  drawImage(g, leaveImage, screenWidth-10, screenHeight-21, Graphics.HCENTER | Graphics.TOP);
               
             }   break;
             case introState:
             {
                 fillBackground(g, screenWidth, screenHeight, 0xffffff);
-                drawImage(g, titleImage, 0, 0, 20);
+                drawImage(g, titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             }   break;
         }
         
@@ -633,7 +632,7 @@ public class GameCanvas extends FullCanvas
             setDrawColor(g, 0);
             g.drawRect(0, screenHeight - y, x - 1, y - 1);
             g.drawString(leftText, (x - font.stringWidth(leftText)) / 2,
-                screenHeight - (y - fontHeight) / 2 - 1, 36);       
+                screenHeight - (y - fontHeight) / 2 - 1, Graphics.BOTTOM | Graphics.LEFT);       
         }
         
         // Draw the Right Button
@@ -645,7 +644,7 @@ public class GameCanvas extends FullCanvas
             g.drawRect(screenWidth - x, screenHeight - y, x - 1, y - 1);
             int rightWidth = font.stringWidth(rightText);
             g.drawString(rightText, screenWidth - (x - rightWidth) / 2,
-                    screenHeight - (y - fontHeight) / 2 - 1, 40);          
+                    screenHeight - (y - fontHeight) / 2 - 1, Graphics.BOTTOM | Graphics.RIGHT);          
         }
     }
     
