@@ -649,7 +649,7 @@ public class GameCanvas extends FullCanvas
     }
     
     /** Fills the whole canvas with the given color. */
-    public void fillBackground(Graphics g, int leftX, int topY, int color) {
+    public void fillBackground(Graphics g, int width, int height, int color) {
         // A color below -1 leaves the current color unchanged. A color of -1 means white.
         if (color >= -1) {
             setDrawColor(g, color);
@@ -660,17 +660,17 @@ public class GameCanvas extends FullCanvas
  
     /**
      * Returns the y for the next line: y plus incrementY when incrementY is positive, otherwise y
-     * unchanged. A negative vAlign keeps the current font.
+     * unchanged. A negative fontStyle keeps the current font.
      */
     public int drawText(Graphics g, String text, int x, int y,
-            int incrementY, int hAlign, int vAlign, int color) {
-        if (vAlign >= 0) {
-            setFontStyle(g, vAlign);
+            int incrementY, int anchor, int fontStyle, int color) {
+        if (fontStyle >= 0) {
+            setFontStyle(g, fontStyle);
         }
         if (color >= -1) {
             setDrawColor(g, color);
         }
-        g.drawString(text, x, y, hAlign);
+        g.drawString(text, x, y, anchor);
         if (incrementY > 0) {
             return y + incrementY;
         }
@@ -855,7 +855,7 @@ public class GameCanvas extends FullCanvas
             int ticks = 0;
             canvas.splashTick = 0;
             // Repaint the screen for the splash screen.
-            for (;canvas.splashTick < 5;) {
+            while (canvas.splashTick < canvas.loadingTicks) {
                 // Repaint the screen.
                 try {
                     canvas.repaint();
